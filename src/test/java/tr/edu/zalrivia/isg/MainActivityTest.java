@@ -63,7 +63,10 @@ public class MainActivityTest {
     public void acilis_anaSayfayiYukler_kopruleriEkler_yonuUygular() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("ayar", Activity.MODE_PRIVATE)
                 .edit().putString("yon", "yatay").commit();
-        MainActivity a = baslat(new Intent());
+        Intent baslatici = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("tr.edu.zalrivia.isg");
+        assertEquals(MainActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(baslatici, 0).activityInfo.name);
+        MainActivity a = baslat(baslatici);
         ShadowWebView w = shadowOf(a.webView);
         assertEquals(MainActivity.ANA, w.getLastLoadedUrl());
         assertTrue(w.getJavascriptInterface("AndroidKopru") instanceof MainActivity.Kopru);
