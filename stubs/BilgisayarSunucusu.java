@@ -22,12 +22,11 @@ public class BilgisayarSunucusu {
             try (x) {
                 if (!"/kayitlar".equals(x.getRequestURI().getPath())) { cevap(x, 404, new byte[0]); return; }
                 if (!("kod=" + kod).equals(x.getRequestURI().getQuery())) { cevap(x, 403, new byte[0]); return; }
+                // Varsayılan yürütücü istekleri tek iş parçacığında sırayla işler
                 if ("POST".equals(x.getRequestMethod())) {
-                    synchronized (BilgisayarSunucusu.class) { kayitlar = x.getRequestBody().readAllBytes(); }
+                    kayitlar = x.getRequestBody().readAllBytes();
                     cevap(x, 200, "ok".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    synchronized (BilgisayarSunucusu.class) { cevap(x, 200, kayitlar); }
-                }
+                } else cevap(x, 200, kayitlar);
             }
         });
         s.start();
