@@ -79,6 +79,8 @@ public class MainActivity extends Activity {
     final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     WebView yaziciGorunum;
+    /* Geri yüklenen sayfa yüklenince açılacak istek */
+    String bekleyenSayfa;
 
     /* Durum kodları: -9 = hazırlanıyor, -1 dil verisi eksik, -2 dil desteklenmiyor, -3 motor yok, 0 hazır */
     TextToSpeech tts;
@@ -134,10 +136,11 @@ public class MainActivity extends Activity {
 
         String ilkSayfa = getIntent() == null ? null : getIntent().getStringExtra("sayfa");
         // After a restart the WebView history is restored instead of reloaded. A requested page is
-        // then opened through the live page's __sayfaAc, not through the query string.
+        // then opened through the page's __sayfaAc once the restored page has finished loading,
+        // not through the query string.
         if (kayit != null) {
             webView.restoreState(kayit);
-            if (ilkSayfa != null) sayfaAc(ilkSayfa);
+            bekleyenSayfa = ilkSayfa;
         } else {
             // On a cold start the requested page is passed as "?sayfa=app/x.html" to the index
             // page, under the same format check as sayfaAc.
@@ -455,6 +458,10 @@ public class MainActivity extends Activity {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
             return yukleyici.shouldInterceptRequest(r.getUrl());
+        }
+        @Override
+        public void onPageFinished(WebView v, String url) {
+            if (bekleyenSayfa != null) { sayfaAc(bekleyenSayfa); bekleyenSayfa = null; }
         }
         @Override
         public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {

@@ -96,7 +96,10 @@ public class MainActivityTest {
         assertEquals("window.__sayfaAc&&window.__sayfaAc('app/rapor.html')",
                 shadowOf(c.get().webView).getLastEvaluatedJavascript());
 
+        // Geri yüklenen sayfa sonra yüklenir: istek sayfa bitince açılır
         MainActivity geri = Robolectric.buildActivity(MainActivity.class, i).setup(new Bundle()).get();
+        assertNull(shadowOf(geri.webView).getLastEvaluatedJavascript());
+        shadowOf(geri.webView).getWebViewClient().onPageFinished(geri.webView, MainActivity.ANA);
         assertEquals("window.__sayfaAc&&window.__sayfaAc('app/rapor.html')",
                 shadowOf(geri.webView).getLastEvaluatedJavascript());
     }
