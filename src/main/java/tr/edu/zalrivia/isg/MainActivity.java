@@ -22,7 +22,6 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Base64;
 import android.view.View;
-import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -99,8 +98,7 @@ public class MainActivity extends Activity {
         // or "dikey" means unspecified.
         yonUygula(ayar.getString("yon", "otomatik"));
 
-        Window window = getWindow();
-        window.setStatusBarColor(Color.parseColor("#0f172a"));
+        getWindow().setStatusBarColor(Color.parseColor("#0f172a"));
 
         webView = new WebView(this);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
