@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -439,10 +438,9 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView v, String url) {
                 PrintManager pm = (PrintManager) getSystemService(PRINT_SERVICE);
                 String ad = (baslik == null || baslik.trim().isEmpty()) ? getString(R.string.app_name) : baslik.trim();
-                PrintDocumentAdapter ad2 = v.createPrintDocumentAdapter(ad);
                 // The print dialog opens with A4 paper preselected. The job name is the trimmed
                 // title, or the app name if the title is blank.
-                pm.print(ad, ad2, new PrintAttributes.Builder()
+                pm.print(ad, v.createPrintDocumentAdapter(ad), new PrintAttributes.Builder()
                         .setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
             }
         });
