@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
             // From API 29 the file goes through MediaStore into Downloads/<app name>. Older
             // versions write to the app's own external Downloads folder and share the file through
             // the ".dosya" FileProvider.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, guvenli);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, t);
